@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements SaveFragment.Frag
 
     @Override
     public void openFile(int pos) {
-        filesFragment.handleOpenClick(0);
+        filesFragment.handleOpenClick(pos);
     }
 
     @Override
