@@ -158,7 +158,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         PDFBoxResourceLoader.init(context);
         PDDocument document = new PDDocument();
         PDPageContentStream stream = null;
-        float y = MARGIN;
+        float y = MARGIN; // no room left, so the first contact starts a page
         for (TempContacts contact : contacts) {
             // the name, its numbers and a blank line
             contact.spaceRequired = LINE_HEIGHT * (contact.phno.size() + 2);
