@@ -80,7 +80,7 @@ public class FilesFragment extends Fragment implements CustomListAdapter.HandleC
      */
     public void refresh(){
         l("refresffffffffffffffffff");
-        if(!"unmounted".equals(Environment.getExternalStorageState()) &&
+        if(!Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState()) &&
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             // Cleared first so repeated refreshes do not duplicate entries.

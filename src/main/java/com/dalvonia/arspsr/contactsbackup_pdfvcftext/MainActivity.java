@@ -82,11 +82,11 @@ public class MainActivity extends AppCompatActivity implements SaveFragment.Frag
         // with REQUEST_CODE needs none, as FilesFragment reloads on resume after the dialog
         // closes.
         if (requestCode == FRAGMENT_REQUEST_CODE) {
-            // 0 is PERMISSION_GRANTED, so notGranted counts refusals; startProcess runs only if
-            // every requested permission was granted.
+            // notGranted counts refusals; startProcess runs only if every requested permission
+            // was granted.
             int notGranted = grantResults.length;
             for (int i = 0; i < grantResults.length; i++)
-                if (grantResults[i] == 0) notGranted--;
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) notGranted--;
             if (notGranted == 0) {
                 ((SaveFragment) getSupportFragmentManager().getFragments().get(0)).startProcess();
                 l("Thanks for the permission");
