@@ -59,15 +59,15 @@ public class CustomListAdapter extends BaseAdapter {
             View v = rootView.findViewById(R.id.ll_list_item_open);
             v.setOnClickListener(new ListItemClickListener());
 
-            ImageButton ib = (ImageButton)rootView.findViewById(R.id.ib_list_options);
+            ImageButton ib = rootView.findViewById(R.id.ib_list_options);
             ib.setOnClickListener(new OptionItemClickListener());
 
             // CREATE VIEWHOLDER OBJECT
             ViewHolder viewHolder =  new ViewHolder();
-            viewHolder.mFileNameTextView = (TextView) rootView.findViewById(R.id.tv_file_name);
-            viewHolder.mDateCreatedTextView =(TextView) rootView.findViewById(R.id.tv_date_created);
-            viewHolder.mFileSizeTextView =(TextView) rootView.findViewById(R.id.tv_file_size);
-            viewHolder.mIconImageView = (ImageView) rootView.findViewById(R.id.iv_file_type_icon);
+            viewHolder.mFileNameTextView = rootView.findViewById(R.id.tv_file_name);
+            viewHolder.mDateCreatedTextView = rootView.findViewById(R.id.tv_date_created);
+            viewHolder.mFileSizeTextView = rootView.findViewById(R.id.tv_file_size);
+            viewHolder.mIconImageView = rootView.findViewById(R.id.iv_file_type_icon);
 
             viewHolder.pos = pos;
 

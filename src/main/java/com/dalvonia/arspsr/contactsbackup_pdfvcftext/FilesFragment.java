@@ -61,7 +61,7 @@ public class FilesFragment extends Fragment implements CustomListAdapter.HandleC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView =  inflater.inflate(R.layout.fragment_files,container,false);
-        mFilesListView = (ListView)rootView.findViewById(R.id.lv_saved_files);
+        mFilesListView = rootView.findViewById(R.id.lv_saved_files);
         adapter = new CustomListAdapter(getActivity(), savedFileArrayList,this);
         mFilesListView.setAdapter(adapter);
 
@@ -193,8 +193,7 @@ public class FilesFragment extends Fragment implements CustomListAdapter.HandleC
 
     private Uri getContentUriForFileAtPos(int pos) {
         File f = new File(savedFileArrayList.get(pos).path);
-        Uri uri = FileProvider.getUriForFile(getActivity(), "com.dalvonia.arspsr.contactsbackup_pdfvcftext", f);
-        return uri;
+        return FileProvider.getUriForFile(getActivity(), "com.dalvonia.arspsr.contactsbackup_pdfvcftext", f);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements SaveFragment.Frag
     }
 
     public void setUpToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tb_main);
+        Toolbar toolbar = findViewById(R.id.tb_main);
         setSupportActionBar(toolbar);
     }
 

@@ -21,9 +21,8 @@ public class SavedFile {
         // gives 1 Kb, 2,500,000 gives 2500 and so 2.5 Mb, while 1,000,999 still shows 1000 Kb.
         float fileSizeFloat = (float) (fileSize / 1000);
         if (fileSizeFloat > 1000.0f) {
-            float fileSizeFloat1 = fileSizeFloat / 1000.0f;
             // Formats with the default locale, so the decimal separator can differ.
-            fileSizeString = String.format("%.1f Mb", fileSizeFloat1);
+            fileSizeString = String.format("%.1f Mb", fileSizeFloat / 1000.0f);
         } else {
             fileSizeString = String.format("%.0f Kb", fileSizeFloat);
         }
