@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity implements SaveFragment.Frag
                         // if the store cannot open.
                         rated();
 
-                        String getPackageName = "market://details?id=" + getPackageName();
-                        Intent openPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(getPackageName));
+                        String storeLink = "market://details?id=" + getPackageName();
+                        Intent openPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
                         if (openPlayStore.resolveActivity(getPackageManager()) != null) {
                             startActivity(openPlayStore);
                         }else {
