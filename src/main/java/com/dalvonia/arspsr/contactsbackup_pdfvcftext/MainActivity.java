@@ -83,11 +83,11 @@ public class MainActivity extends AppCompatActivity implements SaveFragment.Frag
         // closes.
         if (requestCode == FRAGMENT_REQUEST_CODE) {
             // notGranted counts refusals; startProcess runs only if every requested permission
-            // was granted.
+            // was granted. An interrupted request brings empty arrays, and grants nothing.
             int notGranted = grantResults.length;
             for (int i = 0; i < grantResults.length; i++)
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) notGranted--;
-            if (notGranted == 0) {
+            if (grantResults.length > 0 && notGranted == 0) {
                 ((SaveFragment) getSupportFragmentManager().getFragments().get(0)).startProcess();
                 l("Thanks for the permission");
             } else {
