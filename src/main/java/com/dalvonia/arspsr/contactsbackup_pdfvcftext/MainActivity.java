@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements SaveFragment.Frag
                         "\n3.Open this file in any device to restore all your contacts.");
                 builder.setPositiveButton("ok",null);
                 builder.create().show();
-                return false;
+                return true;
             case R.id.it_folder:
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.SettingsDialogTheme);
                 builder1.setTitle("Folder location");
